@@ -9,7 +9,7 @@ import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.y;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -144,9 +144,9 @@ public class PhotoWindowActivity extends AppCompatActivity {
 
             @Override
             protected String doInBackground(String... strings) {
-                // The purchase flag goes to saveImage, and the returned path is handed to
+                // The purchase flag goes to exportImage, and the returned path is handed to
                 // SharingActivity as the imageUrl extra.
-                return windowView.saveImage(
+                return windowView.exportImage(
                         PurchasePrefs.isPurchased(PhotoWindowActivity.this));
             }
 
@@ -238,8 +238,8 @@ public class PhotoWindowActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        e().b(true);
-        e().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Incoming key is imgUrl, while the saved result leaves under imageUrl.
         imageUrl = getIntent().getStringExtra("imgUrl");
@@ -318,7 +318,7 @@ public class PhotoWindowActivity extends AppCompatActivity {
         if (id == R.id.action_save) {
             saveAndShare();
         } else if (id == android.R.id.home) {
-            y.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
         return super.onOptionsItemSelected(item);
     }

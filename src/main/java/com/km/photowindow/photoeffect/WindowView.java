@@ -724,7 +724,7 @@ public class WindowView extends View {
         return frames;
     }
 
-    private List<Bitmap> getFinalBitmapListShape() {
+    private List<Bitmap> getFinalBitmapListShape(boolean saveWithoutLogo) {
 
         Bitmap renderBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(renderBitmap);
@@ -764,7 +764,7 @@ public class WindowView extends View {
 
             canvas.restore();
 
-            drawWatermark(canvas, rect);
+            if (!saveWithoutLogo) drawWatermark(canvas, rect);
 
             Bitmap resultBm = Bitmap.createBitmap(renderBitmap, (int) rect.left, (int) rect.top, (int) rect.width(), (int) rect.height());
             frames.add(resultBm);
@@ -820,12 +820,12 @@ public class WindowView extends View {
     }
 
     /**
-     * Rect mode wins when both sets exist; the logo flag only reaches the polygon path.
+     * Rect mode wins when both sets exist; the logo is left out of either when saveWithoutLogo is set.
      */
     public String exportImage(boolean saveWithoutLogo) {
         List<Bitmap> frames;
         if (rectShapes != null) {
-            frames = getFinalBitmapListShape();
+            frames = getFinalBitmapListShape(saveWithoutLogo);
         } else {
             frames = captureFrames(saveWithoutLogo);
         }

@@ -30,6 +30,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -67,8 +68,7 @@ public class SaveAndShareTest {
         byte[] bytes = Files.readAllBytes(gif.toPath());
         assertEquals("GIF89a", new String(bytes, 0, 6, "US-ASCII"));
 
-        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-        reader.setInput(ImageIO.createImageInputStream(gif));
+        ImageReader reader = reader(gif);
         assertEquals(14, reader.getNumImages(true));
         for (int i = 0; i < 14; i++) {
             BufferedImage frame = reader.read(i);
@@ -83,7 +83,7 @@ public class SaveAndShareTest {
         Element loop = (Element) ((Element) reader.getImageMetadata(0).getAsTree("javax_imageio_gif_image_1.0"))
                 .getElementsByTagName("ApplicationExtension").item(0);
         assertEquals("NETSCAPE", loop.getAttribute("applicationID"));
-        assertArrayEquals(new byte[]{1, 0, 0}, (byte[]) ((javax.imageio.metadata.IIOMetadataNode) loop).getUserObject());
+        assertArrayEquals(new byte[]{1, 0, 0}, (byte[]) ((IIOMetadataNode) loop).getUserObject());
         // The zoom advances from frame to frame.
         assertFalse(reader.read(0).getRGB(80, 60) == reader.read(7).getRGB(80, 60));
     }
@@ -125,7 +125,7 @@ public class SaveAndShareTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.km.photowindow.fileprovider", uri.getAuthority());
         try (InputStream in = sharing.getContentResolver().openInputStream(uri)) {
-            assertArrayEquals(Files.readAllBytes(gif.toPath()), readAll(in));
+            assertArrayEquals(Files.readAllBytes(gif.toPath()), in.readAllBytes());
         }
         assertTrue(sharing.isFinishing());
     }
@@ -144,9 +144,14 @@ public class SaveAndShareTest {
         return gif;
     }
 
-    private static List<BufferedImage> frames(File gif) throws Exception {
+    private static ImageReader reader(File gif) throws Exception {
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         reader.setInput(ImageIO.createImageInputStream(gif));
+        return reader;
+    }
+
+    private static List<BufferedImage> frames(File gif) throws Exception {
+        ImageReader reader = reader(gif);
         List<BufferedImage> frames = new ArrayList<>();
         for (int i = 0; i < reader.getNumImages(true); i++) {
             frames.add(reader.read(i));
@@ -156,9 +161,5 @@ public class SaveAndShareTest {
 
     private static boolean isLogo(int rgb) {
         return (rgb & 0xff) > 230 && (rgb >> 8 & 0xff) > 230 && (rgb >> 16 & 0xff) > 230;
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        return in.readAllBytes();
     }
 }

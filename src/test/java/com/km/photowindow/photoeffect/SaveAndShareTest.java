@@ -74,14 +74,11 @@ public class SaveAndShareTest {
             BufferedImage frame = reader.read(i);
             assertEquals(160, frame.getWidth());
             assertEquals(120, frame.getHeight());
-            Element control = (Element) ((Element) reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0"))
-                    .getElementsByTagName("GraphicControlExtension").item(0);
-            assertEquals("10", control.getAttribute("delayTime"));
+            assertEquals("10", metadata(reader, i, "GraphicControlExtension").getAttribute("delayTime"));
             assertTrue(isLogo(frame.getRGB(115, 102)));
         }
         // NETSCAPE2.0 block: sub-block 1, loop count 0 (forever).
-        Element loop = (Element) ((Element) reader.getImageMetadata(0).getAsTree("javax_imageio_gif_image_1.0"))
-                .getElementsByTagName("ApplicationExtension").item(0);
+        Element loop = metadata(reader, 0, "ApplicationExtension");
         assertEquals("NETSCAPE", loop.getAttribute("applicationID"));
         assertArrayEquals(new byte[]{1, 0, 0}, (byte[]) ((IIOMetadataNode) loop).getUserObject());
         // The zoom advances from frame to frame.
@@ -148,6 +145,11 @@ public class SaveAndShareTest {
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         reader.setInput(ImageIO.createImageInputStream(gif));
         return reader;
+    }
+
+    private static Element metadata(ImageReader reader, int frame, String node) throws Exception {
+        Element tree = (Element) reader.getImageMetadata(frame).getAsTree("javax_imageio_gif_image_1.0");
+        return (Element) tree.getElementsByTagName(node).item(0);
     }
 
     private static List<BufferedImage> frames(File gif) throws Exception {

@@ -29,7 +29,6 @@ import com.km.photowindow.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class PhotoWindowActivity extends AppCompatActivity {
@@ -51,7 +50,7 @@ public class PhotoWindowActivity extends AppCompatActivity {
      * Decodes the image downsampled by a power of two so both sides stay at or above the screen's
      * shorter side, then rotates it upright from EXIF. Also sets degree as a side effect.
      */
-    private Bitmap loadScaledBitmap(String imgPath) throws FileNotFoundException {
+    private Bitmap loadScaledBitmap(String imgPath) throws IOException {
         DisplayMetrics screenMetrics = getResources().getDisplayMetrics();
         int screenWidth = screenMetrics.widthPixels;
         int screenHeight = screenMetrics.heightPixels;
@@ -60,7 +59,9 @@ public class PhotoWindowActivity extends AppCompatActivity {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass reads only the dimensions, so no pixels are allocated.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(imgFile), null, options);
+        FileInputStream boundsStream = new FileInputStream(imgFile);
+        BitmapFactory.decodeStream(boundsStream, null, options);
+        boundsStream.close();
         int imgWidth = options.outWidth;
         int imgHeight = options.outHeight;
         
@@ -105,8 +106,11 @@ public class PhotoWindowActivity extends AppCompatActivity {
         options.inJustDecodeBounds = false;
         options.inSampleSize = scaling;
         // A fresh stream is opened because the bounds pass already read the first one.
-        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile), null, options);
-        if(degree != 0) {
+        FileInputStream imageStream = new FileInputStream(imgFile);
+        Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+        imageStream.close();
+        // A file that does not decode gives null, which is returned as it is.
+        if(degree != 0 && bitmap != null) {
             Matrix matrix = new Matrix();
             matrix.postRotate(degree);
             // The rotated copy replaces the decoded bitmap, which is recycled to free its pixels
@@ -145,7 +149,7 @@ public class PhotoWindowActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(String... strings) {
                 // The purchase flag goes to exportImage, and the returned path is handed to
-                // SharingActivity as the imageUrl extra.
+                // SharingActivity as the imageUrl extra; null means the GIF was not saved.
                 return windowView.exportImage(
                         PurchasePrefs.isPurchased(PhotoWindowActivity.this));
             }
@@ -154,6 +158,10 @@ public class PhotoWindowActivity extends AppCompatActivity {
             protected void onPostExecute(String imageUrl) {
                 super.onPostExecute(imageUrl);
                 progressDialog.dismiss();
+                if (imageUrl == null) {
+                    Toast.makeText(PhotoWindowActivity.this, R.string.gif_not_saved, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent intent = new Intent(PhotoWindowActivity.this,
                         SharingActivity.class);
                 intent.putExtra("imageUrl", imageUrl);
@@ -258,14 +266,18 @@ public class PhotoWindowActivity extends AppCompatActivity {
             public void onGlobalLayout() {
                 windowView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-            // On a missing file the stack trace is printed and null is passed on as the source
-            // bitmap.
+            // On a missing file the stack trace is printed. With no bitmap to show, as for a file
+            // that does not decode, the editor closes.
             Bitmap b = null;
             try {
                 b = loadScaledBitmap(imageUrl);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
+                if (b == null) {
+                    finish();
+                    return;
+                }
                 windowView.setSourceBitmap(b);
                 windowView.invalidate();
 

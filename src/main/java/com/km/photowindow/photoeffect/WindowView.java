@@ -605,7 +605,7 @@ public class WindowView extends View {
             if (dcimList != null && dcimList.length > 0) {
                 int count = 0;
                 for (int i = 0; i < dcimList.length; ++i) {
-                    if (dcimList[i].isDirectory()) {
+                    if (dcimList[i].isDirectory() && dcimList[i].listFiles() != null) {
                         int subCount = dcimList[i].listFiles().length;
                         if (subCount > count) {
                             if (dcimList[i].getName().equalsIgnoreCase(".thumbnails")
@@ -685,6 +685,9 @@ public class WindowView extends View {
         int translateY = (int) polygonShapes.get(polygonShapes.size() - 1).getBounds().centerY();
         float f = 1.0f / (float) polygonShapes.size();
         Path outlinePath = selectedPolygon.getOutline();
+        // The zoom puts the selection's centre at the view's centre, so each frame is cut there.
+        RectF frameRect = new RectF(rect);
+        frameRect.offset(translateXF, translateYF);
 
         // Restarts the levels so the export always begins at the same phase, wherever the
         // on-screen animation had got to.
@@ -715,9 +718,9 @@ public class WindowView extends View {
             canvas.restore();
 
             // Drawn after restore, so the logo is placed in untransformed view coordinates.
-            if (!saveWithoutLogo) drawWatermark(canvas, rect);
+            if (!saveWithoutLogo) drawWatermark(canvas, frameRect);
 
-            frames.add(Bitmap.createBitmap(renderBitmap, (int) rect.left, (int) rect.top, (int) rect.width(), (int) rect.height()));
+            frames.add(Bitmap.createBitmap(renderBitmap, (int) frameRect.left, (int) frameRect.top, (int) rect.width(), (int) rect.height()));
         }
         while (!advanceScaleLevels());
 
@@ -739,6 +742,8 @@ public class WindowView extends View {
         int translateY = (int) rectShapes.get(rectShapes.size() - 1).getBounds().centerY();
         float f = 1.0f / (float) rectShapes.size();
         Path outlinePath = selectedRect.getOutline();
+        RectF frameRect = new RectF(rect);
+        frameRect.offset(translateXF, translateYF);
 
         initScaleLevels();
 
@@ -764,9 +769,9 @@ public class WindowView extends View {
 
             canvas.restore();
 
-            if (!saveWithoutLogo) drawWatermark(canvas, rect);
+            if (!saveWithoutLogo) drawWatermark(canvas, frameRect);
 
-            Bitmap resultBm = Bitmap.createBitmap(renderBitmap, (int) rect.left, (int) rect.top, (int) rect.width(), (int) rect.height());
+            Bitmap resultBm = Bitmap.createBitmap(renderBitmap, (int) frameRect.left, (int) frameRect.top, (int) rect.width(), (int) rect.height());
             frames.add(resultBm);
         }
         while (!advanceScaleLevels());
@@ -776,7 +781,8 @@ public class WindowView extends View {
 
     /**
      * Frames are recycled and the list cleared after encoding, so the caller must not use them
-     * afterwards. The file name is the current time in milliseconds.
+     * afterwards. The file name is the current time in milliseconds. Returns null when the file
+     * cannot be written.
      */
     public String saveGif(List<Bitmap> frames) {
         GifEncoder e = new GifEncoder();
@@ -800,6 +806,7 @@ public class WindowView extends View {
             imageStream = new FileOutputStream(gifFilePath);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            return null;
         }
         e.start(imageStream);
         for (Bitmap bitmap : frames) {
@@ -845,7 +852,7 @@ public class WindowView extends View {
         }
         Intent i = new Intent("com.android.camera.NEW_PICTURE", uri);
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", uri));
+        context.sendBroadcast(i);
 
         Intent mediaintent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         mediaintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

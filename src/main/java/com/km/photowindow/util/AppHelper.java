@@ -32,7 +32,7 @@ public class AppHelper {
             int maxSize = 0;
             if (fileDirs != null && fileDirs.length > 0) {
                 for (File file : fileDirs) {
-                    if (file.isDirectory() && file.listFiles().length > maxSize
+                    if (file.isDirectory() && file.listFiles() != null && file.listFiles().length > maxSize
                             && !file.getName().equalsIgnoreCase(".thumbnails") 
                             && !file.getName().equalsIgnoreCase("Facebook")) {
                         maxSize = file.listFiles().length;

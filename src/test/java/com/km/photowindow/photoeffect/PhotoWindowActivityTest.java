@@ -13,7 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -85,6 +87,23 @@ public class PhotoWindowActivityTest {
             assertSize(c[1], c[2], upright);
             assertRed(upright, c[3], c[4]);
         }
+    }
+
+    @Test
+    public void aFileThatDoesNotDecodeButHasExifClosesTheEditor() throws Exception {
+        File photo = Photos.jpeg("photo.jpg", Photos.gradient(40, 30));
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        // Keeps the start marker and the EXIF segment, then ends the file: no image data is left.
+        byte[] bytes = Files.readAllBytes(photo.toPath());
+        int end = 4 + ((bytes[4] & 0xff) << 8 | bytes[5] & 0xff);
+        ByteArrayOutputStream onlyExif = new ByteArrayOutputStream();
+        onlyExif.write(bytes, 0, end);
+        onlyExif.write(new byte[]{(byte) 0xff, (byte) 0xd9});
+        Files.write(photo.toPath(), onlyExif.toByteArray());
+
+        assertTrue(Photos.openEditor(photo).isFinishing());
     }
 
     private static Bitmap load(PhotoWindowActivity editor, File photo) {

@@ -2,9 +2,12 @@ package com.km.photowindow.photoeffect;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 
 import com.km.photowindow.Photos;
 import com.km.photowindow.R;
@@ -25,6 +28,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +39,7 @@ import javax.imageio.metadata.IIOMetadataNode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +111,38 @@ public class SaveAndShareTest {
         assertEquals(14, oval.size());
         assertEquals(160, oval.get(0).getWidth());
         assertTrue(isLogo(oval.get(0).getRGB(115, 102)));
+    }
+
+    @Test
+    public void aSelectionAwayFromTheCentreIsSavedAsTheZoomShowsIt() throws Exception {
+        // The first quad, 160x120 about the view's centre, is dragged 70 px left and 50 px up.
+        WindowView windowView = editor.findViewById(R.id.windowview);
+        windowView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 182, 0));
+        windowView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 90, 132, 0));
+        BufferedImage frame = frames(save()).get(0);
+        // The zoom fills the view's width about its centre, where the frame takes the quad's size.
+        Bitmap zoom = Photos.draw(windowView);
+        for (int[] p : new int[][]{{5, 5}, {40, 20}, {150, 10}, {20, 90}, {80, 60}}) {
+            int expected = zoom.getPixel(80 + p[0], 122 + p[1]);
+            int saved = frame.getRGB(p[0], p[1]);
+            for (int shift = 0; shift <= 16; shift += 8) {
+                assertEquals(p[0] + "," + p[1], expected >> shift & 0xff, saved >> shift & 0xff, 24);
+            }
+        }
+    }
+
+    @Test
+    public void aCameraFolderThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        // The Camera folder is one where no file can be made, as /proc is even for root.
+        Path readOnly = Files.createTempDirectory("readonly");
+        Files.createDirectories(readOnly.resolve(Environment.DIRECTORY_DCIM));
+        Files.createSymbolicLink(readOnly.resolve(Environment.DIRECTORY_DCIM).resolve("Camera"), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(readOnly);
+        Toolbar toolbar = editor.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertEquals("GIF not saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

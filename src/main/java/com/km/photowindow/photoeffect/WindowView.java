@@ -605,8 +605,10 @@ public class WindowView extends View {
             if (dcimList != null && dcimList.length > 0) {
                 int count = 0;
                 for (int i = 0; i < dcimList.length; ++i) {
-                    if (dcimList[i].isDirectory() && dcimList[i].listFiles() != null) {
-                        int subCount = dcimList[i].listFiles().length;
+                    if (dcimList[i].isDirectory()) {
+                        // A folder that cannot be listed counts as empty, so it is never taken.
+                        File[] subList = dcimList[i].listFiles();
+                        int subCount = subList == null ? 0 : subList.length;
                         if (subCount > count) {
                             if (dcimList[i].getName().equalsIgnoreCase(".thumbnails")
                                     || dcimList[i].getName().equalsIgnoreCase("Facebook")) {

@@ -32,10 +32,11 @@ public class AppHelper {
             int maxSize = 0;
             if (fileDirs != null && fileDirs.length > 0) {
                 for (File file : fileDirs) {
-                    if (file.isDirectory() && file.listFiles() != null && file.listFiles().length > maxSize
+                    File[] subFiles = file.listFiles();
+                    if (file.isDirectory() && subFiles != null && subFiles.length > maxSize
                             && !file.getName().equalsIgnoreCase(".thumbnails") 
                             && !file.getName().equalsIgnoreCase("Facebook")) {
-                        maxSize = file.listFiles().length;
+                        maxSize = subFiles.length;
                         maxSizeDir = file;
                     }
                 }

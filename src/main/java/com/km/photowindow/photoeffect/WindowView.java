@@ -224,7 +224,6 @@ public class WindowView extends View {
     private void handlePolygonTouch(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                touchPoint = null;
                 // ACTION_DOWN picks the corner under the finger, if any. It separately arms
                 // whole-quad dragging when the press is inside the middle half of the bounds.
                 touchPoint = selectedPolygon.findTouchedCorner(event);
@@ -304,7 +303,6 @@ public class WindowView extends View {
         float translateYF = canvas.getHeight() / 2 - rect.centerY();
         int translateX = (int) polygonShapes.get(polygonShapes.size() - 1).getBounds().centerX();
         int translateY = (int) polygonShapes.get(polygonShapes.size() - 1).getBounds().centerY();
-        float f = 1.0f / (float) polygonShapes.size();
         Path outlinePath = selectedPolygon.getOutline();
         canvas.save();
         canvas.translate(translateXF, translateYF);
@@ -372,7 +370,7 @@ public class WindowView extends View {
         // steps that separate two levels in initScaleLevels. Appending a level at lastScale
         // restores the starting spacing, so the set after a cycle matches the set at its start and
         // the zoom loops without a jump.
-        if (scaleLevels.get(0).scale > (3.9598f)) {
+        if (scaleLevels.get(0).scale > 3.9598f) {
             Log.e("scale last", scaleLevels.get(0).scale + "");
             completed = true;
             scaleLevels.remove(0);
@@ -522,8 +520,7 @@ public class WindowView extends View {
             } // don't add shapes that are less than one pixel in either dimension
 
             Path outline = ShapePathFactory.createShape(effectIndex, newShape);
-            PathClip p;
-            p = new PathClip();
+            PathClip p = new PathClip();
             p.setOutline(outline);
             p.setTouchRadius((int) r);
 
@@ -596,9 +593,8 @@ public class WindowView extends View {
      * two named folders, and falls back to Pictures last.
      */
     public File getCameraDirectory() {
-        File pictureFile = null;
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        pictureFile = new File(dir, "Camera");
+        File pictureFile = new File(dir, "Camera");
         if (!pictureFile.exists() || !pictureFile.isDirectory()) {
             pictureFile = null;
             File[] dcimList = dir.listFiles();
@@ -685,7 +681,6 @@ public class WindowView extends View {
         float translateYF = canvas.getHeight() / 2 - rect.centerY();
         int translateX = (int) polygonShapes.get(polygonShapes.size() - 1).getBounds().centerX();
         int translateY = (int) polygonShapes.get(polygonShapes.size() - 1).getBounds().centerY();
-        float f = 1.0f / (float) polygonShapes.size();
         Path outlinePath = selectedPolygon.getOutline();
         // The zoom puts the selection's centre at the view's centre, so each frame is cut there.
         RectF frameRect = new RectF(rect);
@@ -742,7 +737,6 @@ public class WindowView extends View {
         float translateYF = canvas.getHeight() / 2 - rect.centerY();
         int translateX = (int) rectShapes.get(rectShapes.size() - 1).getBounds().centerX();
         int translateY = (int) rectShapes.get(rectShapes.size() - 1).getBounds().centerY();
-        float f = 1.0f / (float) rectShapes.size();
         Path outlinePath = selectedRect.getOutline();
         RectF frameRect = new RectF(rect);
         frameRect.offset(translateXF, translateYF);
@@ -773,8 +767,7 @@ public class WindowView extends View {
 
             if (!saveWithoutLogo) drawWatermark(canvas, frameRect);
 
-            Bitmap resultBm = Bitmap.createBitmap(renderBitmap, (int) frameRect.left, (int) frameRect.top, (int) rect.width(), (int) rect.height());
-            frames.add(resultBm);
+            frames.add(Bitmap.createBitmap(renderBitmap, (int) frameRect.left, (int) frameRect.top, (int) rect.width(), (int) rect.height()));
         }
         while (!advanceScaleLevels());
 
@@ -790,10 +783,8 @@ public class WindowView extends View {
         GifEncoder e = new GifEncoder();
         e.setRepeat(0);
         e.setDelay(100);
-        File dir = getCameraDirectory();
-        String captureFilePath = dir.getPath();
-        Log.e("Camera Path", captureFilePath);
-        File cameraPath = new File(captureFilePath);
+        File cameraPath = getCameraDirectory();
+        Log.e("Camera Path", cameraPath.getPath());
         if (!cameraPath.exists()) {
             cameraPath.mkdirs();
         }
@@ -803,7 +794,7 @@ public class WindowView extends View {
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        FileOutputStream imageStream = null;
+        FileOutputStream imageStream;
         try {
             imageStream = new FileOutputStream(gifFilePath);
         } catch (FileNotFoundException e1) {
@@ -847,7 +838,7 @@ public class WindowView extends View {
             uri = FileProvider.getUriForFile(context,
                     "com.km.photowindow.fileprovider", file);
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Intent i = new Intent("android.hardware.action.NEW_PICTURE", uri);
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.sendBroadcast(i);

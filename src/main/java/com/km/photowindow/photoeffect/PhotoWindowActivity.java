@@ -123,13 +123,13 @@ public class PhotoWindowActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        restoreView = ((ImageView) findViewById(R.id.imageview_restore));
-        circleView = ((ImageView) findViewById(R.id.imageview_circle));
-        heartView = ((ImageView) findViewById(R.id.imageview_heart));
-        bricksView = ((ImageView) findViewById(R.id.imageview_bricks));
-        ovalView = ((ImageView) findViewById(R.id.imageview_oval));
-        rectangleView = ((ImageView) findViewById(R.id.imageview_rectangle));
-        triangleView = ((ImageView) findViewById(R.id.imageview_triangle));
+        restoreView = findViewById(R.id.imageview_restore);
+        circleView = findViewById(R.id.imageview_circle);
+        heartView = findViewById(R.id.imageview_heart);
+        bricksView = findViewById(R.id.imageview_bricks);
+        ovalView = findViewById(R.id.imageview_oval);
+        rectangleView = findViewById(R.id.imageview_rectangle);
+        triangleView = findViewById(R.id.imageview_triangle);
     }
 
     private void saveAndShare() {
@@ -244,7 +244,7 @@ public class PhotoWindowActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_window);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -252,7 +252,7 @@ public class PhotoWindowActivity extends AppCompatActivity {
         // Incoming key is imgUrl, while the saved result leaves under imageUrl.
         imageUrl = getIntent().getStringExtra("imgUrl");
 
-        windowView = (WindowView) findViewById(R.id.windowview);
+        windowView = findViewById(R.id.windowview);
         if (Build.VERSION.SDK_INT > 11) {
             windowView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -300,7 +300,7 @@ public class PhotoWindowActivity extends AppCompatActivity {
         menu.findItem(R.id.action_animate)
                 .setActionView(R.layout.layout_switch);
 
-        SwitchCompat animateSwitch = (SwitchCompat)
+        SwitchCompat animateSwitch =
                 menu.findItem(R.id.action_animate)
                         .getActionView()
                         .findViewById(R.id.switchbutton);

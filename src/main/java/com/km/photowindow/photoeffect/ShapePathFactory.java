@@ -41,8 +41,8 @@ public class ShapePathFactory {
 		int height = bounds.height();
 		    // Grid units to pixels: bounds of 260 x 240 give scaleX 2 and scaleY 2. Each axis
 		    // scales on its own, so the heart stretches to the bounds' aspect.
-		    float scaleX = (float)width/130*1.0f;
-		    float scaleY =(float)height/120*1.0f;
+		    float scaleX = (float)width/130;
+		    float scaleY =(float)height/120;
 
 		    // The path starts at grid point (65, 20), the dip between the lobes, and the last
 		    // curve returns there. In the example above this is (130, 40).

@@ -108,7 +108,7 @@ public class WindowView extends View {
         // Ratio is height over width. For example, a 400×300 bitmap in a 1080×600 view gives ratio
         // 0.75; width 1080 would need height 810, so the height is capped at 600 and the width
         // becomes 800, then the result is centred.
-        float bitmapAspectRatio = (float) bitmap.getHeight() / (float) bitmap.getWidth();
+        float bitmapAspectRatio = (float) bitmap.getHeight() / bitmap.getWidth();
         float w = rect.width();
         float h = w * bitmapAspectRatio;
         if (h > rect.height()) {

@@ -66,7 +66,7 @@ public class PhotoWindowActivity extends AppCompatActivity {
         int imgHeight = options.outHeight;
         
         // get Exif and extract camera rotation as degree
-        int orientation = 1;
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
         // A missing or unreadable EXIF block leaves the image unrotated.
         try {
             ExifInterface exifReader = new ExifInterface(imgPath);
@@ -253,7 +253,7 @@ public class PhotoWindowActivity extends AppCompatActivity {
         imageUrl = getIntent().getStringExtra("imgUrl");
 
         windowView = findViewById(R.id.windowview);
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             windowView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 

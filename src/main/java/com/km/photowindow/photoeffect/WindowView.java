@@ -210,13 +210,13 @@ public class WindowView extends View {
         // Shape 0 is selectedRect. Later shapes follow in order, so each one reads bounds its
         // predecessor got in this same pass.
         for (int i = 1; i < rectShapes.size(); ++i) {
-            PathClip previouse = rectShapes.get(i - 1);
+            PathClip previous = rectShapes.get(i - 1);
             PathClip next = rectShapes.get(i);
 
             Path outline = next.getOutline();
-            float alimit = previouse.getBounds().left + previouse.getBounds().width() * a1;
-            float blimit = previouse.getBounds().top + previouse.getBounds().height() * a2;
-            outline.offset(alimit - next.getBounds().left, blimit - next.getBounds().top);
+            float newLeft = previous.getBounds().left + previous.getBounds().width() * a1;
+            float newTop = previous.getBounds().top + previous.getBounds().height() * a2;
+            outline.offset(newLeft - next.getBounds().left, newTop - next.getBounds().top);
             next.recomputeBounds();
         }
     }
@@ -228,15 +228,15 @@ public class WindowView extends View {
                 // whole-quad dragging when the press is inside the middle half of the bounds.
                 touchPoint = selectedPolygon.findTouchedCorner(event);
 
-                RectF old = new RectF(selectedPolygon.getBounds());
-                Matrix m = new Matrix();
-                m.postScale(0.5f, 0.5f, old.centerX(), old.centerY());
-                m.mapRect(old);
+                RectF dragArea = new RectF(selectedPolygon.getBounds());
+                Matrix dragAreaScale = new Matrix();
+                dragAreaScale.postScale(0.5f, 0.5f, dragArea.centerX(), dragArea.centerY());
+                dragAreaScale.mapRect(dragArea);
 
                 downX = event.getX();
                 downY = event.getY();
 
-                dragging = old.contains(downX, downY);
+                dragging = dragArea.contains(downX, downY);
                 break;
             case MotionEvent.ACTION_UP:
                 touchPoint = null;
@@ -301,8 +301,8 @@ public class WindowView extends View {
         float screenF = canvas.getWidth() / rect.width();
         float translateXF = canvas.getWidth() / 2 - rect.centerX();
         float translateYF = canvas.getHeight() / 2 - rect.centerY();
-        int translateX = (int) polygonShapes.get(polygonShapes.size() - 1).getBounds().centerX();
-        int translateY = (int) polygonShapes.get(polygonShapes.size() - 1).getBounds().centerY();
+        int pivotX = (int) polygonShapes.get(polygonShapes.size() - 1).getBounds().centerX();
+        int pivotY = (int) polygonShapes.get(polygonShapes.size() - 1).getBounds().centerY();
         Path outlinePath = selectedPolygon.getOutline();
         canvas.save();
         canvas.translate(translateXF, translateYF);
@@ -317,7 +317,7 @@ public class WindowView extends View {
         for (int i = 0; i < scaleLevels.size(); ++i) {
             scf = scaleLevels.get(i).scale;
             canvas.save();
-            canvas.scale(scf, scf, translateX, translateY);
+            canvas.scale(scf, scf, pivotX, pivotY);
             canvas.clipPath(outlinePath);
             canvas.drawBitmap(sourceBitmap, null, rect, null);
             canvas.restore();
@@ -395,15 +395,15 @@ public class WindowView extends View {
 
                 // Dragging only starts inside the middle half of the bounds (half the width and
                 // height, same centre), so a press near the edges does not move the shape.
-                RectF secondOldRec = new RectF(selectedRect.getBounds());
-                Matrix mSecond = new Matrix();
-                mSecond.postScale(0.5f, 0.5f, secondOldRec.centerX(), secondOldRec.centerY());
-                mSecond.mapRect(secondOldRec);
+                RectF dragArea = new RectF(selectedRect.getBounds());
+                Matrix dragAreaScale = new Matrix();
+                dragAreaScale.postScale(0.5f, 0.5f, dragArea.centerX(), dragArea.centerY());
+                dragAreaScale.mapRect(dragArea);
 
                 downX = event.getX();
                 downY = event.getY();
 
-                dragging = secondOldRec.contains(downX, downY);
+                dragging = dragArea.contains(downX, downY);
                 break;
 
             case MotionEvent.ACTION_UP:
@@ -630,9 +630,9 @@ public class WindowView extends View {
         float screenF = canvas.getWidth() / rect.width();
         float translateXF = canvas.getWidth() / 2 - rect.centerX();
         float translateYF = canvas.getHeight() / 2 - rect.centerY();
-        int translateX = (int) rectShapes.get(rectShapes.size() - 1).getBounds().centerX();
-        int translateY = (int) rectShapes.get(rectShapes.size() - 1).getBounds().centerY();
-        Log.e("center", translateX + " " + translateY);
+        int pivotX = (int) rectShapes.get(rectShapes.size() - 1).getBounds().centerX();
+        int pivotY = (int) rectShapes.get(rectShapes.size() - 1).getBounds().centerY();
+        Log.e("center", pivotX + " " + pivotY);
         Path outlinePath = selectedRect.getOutline();
         Log.e("screenF", "" + screenF);
         canvas.save();
@@ -646,7 +646,7 @@ public class WindowView extends View {
             scf = scaleLevels.get(i).scale;
 
             canvas.save();
-            canvas.scale(scf, scf, translateX, translateY);
+            canvas.scale(scf, scf, pivotX, pivotY);
             canvas.clipPath(outlinePath);
             canvas.drawBitmap(sourceBitmap, null, rect, null);
             canvas.restore();
@@ -679,8 +679,8 @@ public class WindowView extends View {
         float screenF = canvas.getWidth() / rect.width();
         float translateXF = canvas.getWidth() / 2 - rect.centerX();
         float translateYF = canvas.getHeight() / 2 - rect.centerY();
-        int translateX = (int) polygonShapes.get(polygonShapes.size() - 1).getBounds().centerX();
-        int translateY = (int) polygonShapes.get(polygonShapes.size() - 1).getBounds().centerY();
+        int pivotX = (int) polygonShapes.get(polygonShapes.size() - 1).getBounds().centerX();
+        int pivotY = (int) polygonShapes.get(polygonShapes.size() - 1).getBounds().centerY();
         Path outlinePath = selectedPolygon.getOutline();
         // The zoom puts the selection's centre at the view's centre, so each frame is cut there.
         RectF frameRect = new RectF(rect);
@@ -706,7 +706,7 @@ public class WindowView extends View {
             for (int i = 0; i < scaleLevels.size(); ++i) {
                 scf = scaleLevels.get(i).scale;
                 canvas.save();
-                canvas.scale(scf, scf, translateX, translateY);
+                canvas.scale(scf, scf, pivotX, pivotY);
                 canvas.clipPath(outlinePath);
                 canvas.drawBitmap(sourceBitmap, null, rect, null);
                 canvas.restore();
@@ -735,8 +735,8 @@ public class WindowView extends View {
         float screenF = canvas.getWidth() / rect.width();
         float translateXF = canvas.getWidth() / 2 - rect.centerX();
         float translateYF = canvas.getHeight() / 2 - rect.centerY();
-        int translateX = (int) rectShapes.get(rectShapes.size() - 1).getBounds().centerX();
-        int translateY = (int) rectShapes.get(rectShapes.size() - 1).getBounds().centerY();
+        int pivotX = (int) rectShapes.get(rectShapes.size() - 1).getBounds().centerX();
+        int pivotY = (int) rectShapes.get(rectShapes.size() - 1).getBounds().centerY();
         Path outlinePath = selectedRect.getOutline();
         RectF frameRect = new RectF(rect);
         frameRect.offset(translateXF, translateYF);
@@ -757,7 +757,7 @@ public class WindowView extends View {
                 scf = scaleLevels.get(i).scale;
 
                 canvas.save();
-                canvas.scale(scf, scf, translateX, translateY);
+                canvas.scale(scf, scf, pivotX, pivotY);
                 canvas.clipPath(outlinePath);
                 canvas.drawBitmap(sourceBitmap, null, rect, null);
                 canvas.restore();

@@ -780,43 +780,43 @@ public class WindowView extends View {
      * cannot be written.
      */
     public String saveGif(List<Bitmap> frames) {
-        GifEncoder e = new GifEncoder();
-        e.setRepeat(0);
-        e.setDelay(100);
+        GifEncoder encoder = new GifEncoder();
+        encoder.setRepeat(0);
+        encoder.setDelay(100);
         File cameraPath = getCameraDirectory();
         Log.e("Camera Path", cameraPath.getPath());
         if (!cameraPath.exists()) {
             cameraPath.mkdirs();
         }
-        File gifFilePath = new File(cameraPath, System.currentTimeMillis() + ".gif");
+        File gifFile = new File(cameraPath, System.currentTimeMillis() + ".gif");
         try {
-            gifFilePath.createNewFile();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+            gifFile.createNewFile();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         FileOutputStream imageStream;
         try {
-            imageStream = new FileOutputStream(gifFilePath);
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+            imageStream = new FileOutputStream(gifFile);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
             return null;
         }
-        e.start(imageStream);
+        encoder.start(imageStream);
         for (Bitmap bitmap : frames) {
-            e.addFrame(bitmap);
+            encoder.addFrame(bitmap);
         }
 
 
-        e.finish();
+        encoder.finish();
         for (Bitmap bitmap : frames) {
             bitmap.recycle();
         }
         frames.clear();
 
-        broadcastNewPicture(getContext(), gifFilePath);
-        broadcastNewPicture(getContext(), gifFilePath);
+        broadcastNewPicture(getContext(), gifFile);
+        broadcastNewPicture(getContext(), gifFile);
 
-        return gifFilePath.getPath();
+        return gifFile.getPath();
     }
 
     /**

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The editor's jobs on a 400x300 photo, fitted in the 320x365 WindowView at (0, 62.5)-(320, 302.5);
+ * What the editor does with a 400x300 photo, fitted in the 320x365 WindowView at (0, 62.5)-(320, 302.5);
  * the first window is its middle half, (80, 122.5)-(240, 242.5).
  */
 @RunWith(RobolectricTestRunner.class)

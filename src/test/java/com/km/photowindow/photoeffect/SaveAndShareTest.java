@@ -138,9 +138,7 @@ public class SaveAndShareTest {
         Files.createDirectories(readOnly.resolve(Environment.DIRECTORY_DCIM));
         Files.createSymbolicLink(readOnly.resolve(Environment.DIRECTORY_DCIM).resolve("Camera"), Paths.get("/proc"));
         ShadowEnvironment.setExternalStoragePublicDirectory(readOnly);
-        Toolbar toolbar = editor.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        pressSave();
         assertNull(shadowOf(editor).getNextStartedActivity());
         assertEquals("GIF not saved", ShadowToast.getTextOfLatestToast());
     }
@@ -165,12 +163,19 @@ public class SaveAndShareTest {
     }
 
     /**
-     * The toolbar's save action, run to its end; returns the file handed to SharingActivity.
+     * The toolbar's save action, run to its end.
      */
-    private File save() {
+    private void pressSave() {
         Toolbar toolbar = editor.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Saves; returns the file handed to SharingActivity.
+     */
+    private File save() {
+        pressSave();
         Intent sharing = shadowOf(editor).getNextStartedActivity();
         assertEquals(SharingActivity.class.getName(), sharing.getComponent().getClassName());
         File gif = new File(sharing.getStringExtra("imageUrl"));
